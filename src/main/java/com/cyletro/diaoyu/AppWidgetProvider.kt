@@ -92,7 +92,7 @@ class AppWidgetProvider : android.appwidget.AppWidgetProvider() {
             val json = snapshotJson
                 ?: WidgetSnapshotStore(app).read("widget:fishing_today:default:medium")
             val manager = AppWidgetManager.getInstance(app)
-            val ids = if (appWidgetIds.isNullOrEmpty()) resolveAppWidgetIds(app) else appWidgetIds
+            val ids = if (appWidgetIds == null || appWidgetIds.isEmpty()) resolveAppWidgetIds(app) else appWidgetIds
             // The JSON is parsed only for the log line. An unparseable snapshot is still passed
             // unchanged to every widget.
             try {

@@ -22,14 +22,14 @@ class WidgetPinSuccessReceiver : BroadcastReceiver() {
         val instanceStore = WidgetInstanceStore(context)
         // 优先把本次 Pin 回传的 appWidgetId 记为 active。
         if (rawExtra != 0) {
-            instanceStore.markActive(rawExtra.toString(), widgetType, providerClass = null)
+            instanceStore.markActive(rawExtra.toString(), widgetType, bizKey = null)
         } else {
             // 未回传 appWidgetId 时，退而求其次：把当前已有的最后一个 id 记为 active。
             val ids = AppWidgetProvider.resolveAppWidgetIds(context)
             if (ids.isNotEmpty()) {
                 // The last id from resolveAppWidgetIds is taken as the newest; nothing is marked
                 // when there are no ids.
-                instanceStore.markActive(ids.last().toString(), widgetType, providerClass = null)
+                instanceStore.markActive(ids.last().toString(), widgetType, bizKey = null)
             }
         }
 

@@ -1,0 +1,15 @@
+// Stand-in for the Flutter engine: no Dart VM runs; its executor only carries the messenger on
+// which the host's channels are registered.
+package io.flutter.embedding.engine
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+class FlutterEngine(context: Context) {
+
+    class DartExecutor {
+        val binaryMessenger = BinaryMessenger()
+    }
+
+    val dartExecutor = DartExecutor()
+}
