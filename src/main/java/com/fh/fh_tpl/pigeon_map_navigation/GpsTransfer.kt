@@ -10,7 +10,7 @@ import kotlin.math.sqrt
  * 百度地图 URI 使用 BD09 坐标系。
  */
 object GpsTransfer {
-    private const val PI = Math.PI
+    private const val X_PI = Math.PI * 3000.0 / 180.0
 
     data class Gps(val lat: Double, val lon: Double)
 
@@ -22,8 +22,8 @@ object GpsTransfer {
          */
         val x = lon
         val y = lat
-        val z = sqrt(x * x + y * y) + 0.00002 * sin(y * PI)
-        val theta = atan2(y, x) + 0.000003 * cos(x * PI)
+        val z = sqrt(x * x + y * y) + 0.00002 * sin(y * X_PI)
+        val theta = atan2(y, x) + 0.000003 * cos(x * X_PI)
         val ggLon = z * cos(theta) + 0.0065
         val ggLat = z * sin(theta) + 0.006
         return Gps(ggLat, ggLon)

@@ -65,8 +65,8 @@ class MapNavigationHostApiImpl(private val activity: Activity) : MapNavigationHo
         if (!isPackageInstalled(PKG_BAIDU)) return false
         // Baidu needs BD09 coordinates, so the GCJ02 request coordinates are converted first.
         val bd = GpsTransfer.gcj02ToBd09(request.latitude, request.longitude)
-        // Baidu takes the destination in lon,lat order, the reverse of the Tencent tocoord below.
-        val uri = "baidumap://map/direction?destination=${bd.lon},${bd.lat}&mode=driving"
+        // Baidu takes the destination in lat,lng order, like the Tencent tocoord below.
+        val uri = "baidumap://map/direction?destination=${bd.lat},${bd.lon}&mode=driving"
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
         return true
     }
