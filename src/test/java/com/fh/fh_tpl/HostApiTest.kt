@@ -8,7 +8,7 @@ import com.cyletro.diaoyu.awaitMain
 import com.cyletro.diaoyu.call
 import com.fh.fh_tpl.privacy.PrivacyGate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,9 +81,9 @@ class HostApiTest {
 
         PrivacyGate.setGranted(true)
         val granted = activity.call(OaidPluginHostApi.CHANNEL_NAME, "getOaidPlugin")
-        // Umeng looks the id up on its own thread and answers later; this device offers none.
-        assertFalse(granted.answered)
         awaitMain { granted.answered }
+        // Umeng looks the id up on its own thread and answers from there; this device offers none.
+        assertNotSame(Thread.currentThread(), granted.answeredOn)
         assertEquals(mapOf("oaid" to ""), granted.value)
         PrivacyGate.setGranted(false)
     }
