@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.cyletro.diaoyu.widget.WidgetSilentRefresh
 import com.fh.fh_tpl.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.RuntimeEnvironment
@@ -47,13 +48,17 @@ fun widgetView(appWidgetId: Int, viewId: Int): View = widgets.getViewFor(appWidg
 
 fun widgetText(appWidgetId: Int, viewId: Int): String = (widgetView(appWidgetId, viewId) as TextView).text.toString()
 
-/** Runs the main looper until [done] holds; background refreshes finish meanwhile. */
+/** Runs the main looper until [done] holds and no widget refresh is still painting on its own thread. */
 fun awaitMain(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
+        if (done() && !refreshing()) return
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+private fun refreshing() = Thread.getAllStackTraces().values.any { trace ->
+    trace.any { it.className == WidgetSilentRefresh::class.java.name }
 }
