@@ -2,10 +2,9 @@
 // which the host's channels are registered.
 package io.flutter.embedding.engine
 
-import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 
-class FlutterEngine(context: Context) {
+class FlutterEngine {
 
     class DartExecutor {
         val binaryMessenger = BinaryMessenger()

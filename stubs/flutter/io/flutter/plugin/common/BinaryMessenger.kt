@@ -2,7 +2,7 @@
 // Channels meet in-process by name and hand their values over as they are, without a codec.
 package io.flutter.plugin.common
 
-open class BinaryMessenger {
+class BinaryMessenger {
     internal val methodHandlers = HashMap<String, MethodChannel.MethodCallHandler>()
     internal val streamHandlers = HashMap<String, EventChannel.StreamHandler>()
 }
