@@ -40,8 +40,7 @@ interface MapNavigationHostApi {
                 when (call.method) {
                     "getInstalledMapApps" -> result.success(api.getInstalledMapApps())
                     "openNavigation" -> {
-                        val app = MapNavApp.ofRaw((call.argument<Number>("app") ?: -1).toLong())
-                            ?: return@setUpChannel result.error("invalid-argument", "unknown app", null)
+                        val app = MapNavApp.ofRaw(call.argument<Number>("app")!!.toLong())!!
                         val request = MapNavigationRequest(
                             latitude = call.argument<Number>("latitude")!!.toDouble(),
                             longitude = call.argument<Number>("longitude")!!.toDouble(),
