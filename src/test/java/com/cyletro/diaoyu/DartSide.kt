@@ -16,11 +16,9 @@ class Answer : MethodChannel.Result {
     var errorCode: String? = null
     var notImplemented = false
     var answered = false
-    var answeredOn: Thread? = null
 
     override fun success(result: Any?) {
         value = result
-        answeredOn = Thread.currentThread()
         answered = true
     }
 

@@ -4,17 +4,18 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
+import com.android.id.impl.IdProviderImpl
 import com.cyletro.diaoyu.awaitMain
 import com.cyletro.diaoyu.call
 import com.fh.fh_tpl.privacy.PrivacyGate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class HostApiTest {
@@ -74,17 +75,18 @@ class HostApiTest {
     }
 
     @Test
-    fun oaidIsEmptyBeforeConsentAndComesFromUmengAfter() {
+    fun oaidIsEmptyBeforeConsentAndComesFromTheDeviceThroughUmengAfter() {
+        // A Xiaomi phone, whose system id provider (stubs/device) Umeng's SDK asks for the OAID.
+        ShadowBuild.setBrand("Xiaomi")
+        ShadowBuild.setManufacturer("Xiaomi")
         PrivacyGate.setGranted(false)
-        val blocked = activity.call(OaidPluginHostApi.CHANNEL_NAME, "getOaidPlugin")
-        assertEquals(mapOf("oaid" to ""), blocked.value)
+        assertEquals(mapOf("oaid" to ""), activity.call(OaidPluginHostApi.CHANNEL_NAME, "getOaidPlugin").value)
 
         PrivacyGate.setGranted(true)
         val granted = activity.call(OaidPluginHostApi.CHANNEL_NAME, "getOaidPlugin")
         awaitMain { granted.answered }
-        // Umeng looks the id up on its own thread and answers from there; this device offers none.
-        assertNotSame(Thread.currentThread(), granted.answeredOn)
-        assertEquals(mapOf("oaid" to ""), granted.value)
+        val deviceOaid = IdProviderImpl().getOAID(activity)!!.trim()
+        assertEquals(mapOf("oaid" to deviceOaid), granted.value)
         PrivacyGate.setGranted(false)
     }
 }
