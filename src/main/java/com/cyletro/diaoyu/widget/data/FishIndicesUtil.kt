@@ -60,11 +60,8 @@ object FishIndicesUtil {
             return RecommendedFishingTime("--", score >= GOOD_SCORE, score)
         }
         val size = minOf(WINDOW_HOURS, entries.size)
-        var best = entries.subList(0, size)
-        for (start in 1..entries.size - size) {
-            val window = entries.subList(start, start + size)
-            if (window.sumOf { it.score } > best.sumOf { it.score }) best = window
-        }
+        // maxBy keeps the first of equal windows, the earlier one.
+        val best = entries.windowed(size).maxBy { window -> window.sumOf { it.score } }
         val avg = Math.round(best.sumOf { it.score }.toDouble() / size).toInt()
         val display = "${hhmm(best.first().time)}-${hhmm(best.last().time + HOUR_MS)}"
         return RecommendedFishingTime(display, avg >= GOOD_SCORE, avg)
