@@ -20,7 +20,7 @@ class AppStart {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val id = widgets.createWidget(AppWidgetProvider::class.java, R.layout.widget_fishing_today_medium)
+        val id = placeWidget()
         show("placed", id)
 
         activity.call(

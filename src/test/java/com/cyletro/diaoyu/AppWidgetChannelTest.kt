@@ -34,8 +34,6 @@ class AppWidgetChannelTest {
     private fun MainActivity.widgetCall(method: String, arguments: Any? = null) =
         call(AppWidgetBridgeHandler.CHANNEL_NAME, method, arguments)
 
-    private fun place() = widgets.createWidget(AppWidgetProvider::class.java, R.layout.widget_fishing_today_medium)
-
     @Test
     fun launchingTheAppRegistersTheWidgetChannel() {
         widgets.setRequestPinAppWidgetSupported(true)
@@ -45,7 +43,7 @@ class AppWidgetChannelTest {
     @Test
     fun dartWritesBaseDataAndSnapshotsAndWidgetsRepaint() {
         val activity = launch().get()
-        val id = place()
+        val id = placeWidget()
 
         activity.widgetCall("writeWidgetBaseData", mapOf("baseJson" to """{"city":{"name":"广州"},"device":{}}"""))
         assertEquals("广州", WidgetBaseDataStore.read(app)!!.city.name)
@@ -91,7 +89,7 @@ class AppWidgetChannelTest {
         assertEquals(false, activity.widgetCall("isPinSupported").value)
         assertEquals(false, activity.widgetCall("hasActiveFishingTodayWidget").value)
 
-        val id = place()
+        val id = placeWidget()
         WidgetInstanceStore(app).markDeleted(id.toString())
         assertEquals(true, activity.widgetCall("hasActiveFishingTodayWidget").value)
 
@@ -114,7 +112,7 @@ class AppWidgetChannelTest {
 
     @Test
     fun tappingTheWidgetOpensTheAppAndTheRouteReachesDartOnceItListens() {
-        widgetView(place(), R.id.widget_root).performClick()
+        widgetView(placeWidget(), R.id.widget_root).performClick()
         val tap = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("home", tap.getStringExtra("widget_route"))

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.cyletro.diaoyu.widget.WidgetSilentRefresh
 import com.fh.fh_tpl.MainActivity
+import com.fh.fh_tpl.R
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +41,9 @@ fun MainActivity.call(channel: String, method: String, arguments: Any? = null): 
     }
 
 val widgets get() = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+
+/** The launcher places a "fishing today" widget; answers its id. */
+fun placeWidget(): Int = widgets.createWidget(AppWidgetProvider::class.java, R.layout.widget_fishing_today_medium)
 
 /** View [viewId] of placed widget [appWidgetId]. */
 fun widgetView(appWidgetId: Int, viewId: Int): View = widgets.getViewFor(appWidgetId)!!.findViewById<View>(viewId)!!

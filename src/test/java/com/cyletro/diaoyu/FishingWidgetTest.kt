@@ -21,7 +21,7 @@ class FishingWidgetTest {
 
     private fun place(snapshotJson: String?): Int {
         if (snapshotJson != null) WidgetSnapshotStore(app).write(WidgetSnapshotStore.FISHING_TODAY_KEY, snapshotJson, "{}")
-        return widgets.createWidget(AppWidgetProvider::class.java, R.layout.widget_fishing_today_medium)
+        return placeWidget()
     }
 
     @Test

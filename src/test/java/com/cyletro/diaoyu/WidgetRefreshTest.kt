@@ -31,12 +31,10 @@ class WidgetRefreshTest {
         """{"city":{"lon":"$lon","lat":"$lat","name":"北京"},"device":{"deviceId":"t","baseUrl":"${backend.baseUrl}"}}""",
     )
 
-    private fun place() = widgets.createWidget(AppWidgetProvider::class.java, R.layout.widget_fishing_today_medium)
-
     @Test
     fun refreshControlShowsLoadingThenFreshSnapshot() {
         writeBase("116.4074", "39.9042")
-        val id = place()
+        val id = placeWidget()
 
         widgetView(id, R.id.widget_refresh_button).performClick()
         awaitMain { widgetText(id, R.id.widget_updated_at).isNotEmpty() }
@@ -57,7 +55,7 @@ class WidgetRefreshTest {
     fun failedRefreshShowsErrorOverCachedSnapshot() {
         writeBase("10.0", "10.0")
         WidgetSnapshotStore(app).write(WidgetSnapshotStore.FISHING_TODAY_KEY, """{"status":"success","cityName":"武汉","fishScore":58}""", "{}")
-        val id = place()
+        val id = placeWidget()
 
         widgetView(id, R.id.widget_refresh_button).performClick()
         awaitMain { widgetView(id, R.id.widget_state_bar).visibility == View.VISIBLE }
