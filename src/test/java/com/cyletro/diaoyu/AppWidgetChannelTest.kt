@@ -1,11 +1,14 @@
 package com.cyletro.diaoyu
 
+import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import com.cyletro.diaoyu.widget.AppWidgetBridgeHandler
 import com.cyletro.diaoyu.widget.WidgetInstanceStore
+import com.cyletro.diaoyu.widget.WidgetPinSuccessReceiver
 import com.cyletro.diaoyu.widget.WidgetSnapshotStore
 import com.cyletro.diaoyu.widget.data.WidgetBaseDataStore
 import com.fh.fh_tpl.MainActivity
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +84,19 @@ class AppWidgetChannelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(View.GONE, widgetView(id, R.id.widget_state_bar).visibility)
         assertEquals("46", widgetText(id, R.id.widget_score))
+    }
+
+    @Test
+    fun onAndroid8To11TheLauncherStillHandsTheNewIdToThePinCallback() {
+        val activity = launch().get()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        widgets.setRequestPinAppWidgetSupported(true)
+        activity.widgetCall("requestAddFishingTodayWidget", mapOf("snapshotJson" to snapshot))
+
+        val id = AppWidgetProvider.resolveAppWidgetIds(app).single()
+        val callback = shadowOf(app).broadcastIntents.single { it.component?.className == WidgetPinSuccessReceiver::class.java.name }
+        assertEquals(id, callback.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+        awaitMain { widgets.getViewFor(id) != null }
     }
 
     @Test

@@ -55,12 +55,12 @@ object WidgetPinHelper {
             setPackage(context.packageName)
             putExtra("widgetType", "fishing_today")
         }
-        // From Android 12 on, the callback PendingIntent is mutable so the system can add the new
-        // appWidgetId to it; below that it is immutable.
+        // The callback PendingIntent stays mutable so the system can add the new appWidgetId to it;
+        // from Android 12 on that must be declared, below that it is the default.
         val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         } else {
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT
         }
         val successPending = PendingIntent.getBroadcast(
             context, REQUEST_CODE_PIN, successIntent, pendingFlags
