@@ -54,7 +54,11 @@ object FishingTodaySnapshotBuilder {
             }
             // Hourly data is fetched only after the current weather succeeds, because a missing
             // forecast does not abort the refresh while missing current weather does.
-            val hourly = WeatherApiClient.getHourly(device, location, hours = 24)
+            val hourly = try {
+                WeatherApiClient.getHourly(device, location, hours = 24)
+            } catch (e: Exception) {
+                emptyList()
+            }
 
             // 3) 计算并组装 widgetDataJson（Medium 数据契约）
             val data = composeJson(base, now, hourly, refreshSource)
