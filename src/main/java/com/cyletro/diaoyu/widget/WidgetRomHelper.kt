@@ -29,15 +29,15 @@ object WidgetRomHelper {
     fun detectRomType(): String {
         // Both manufacturer and brand are checked, so a device matches if either holds a keyword,
         // e.g. manufacturer "Xiaomi" or brand "Redmi".
-        val brand = Build.MANUFACTURER?.lowercase() ?: ""
-        val product = Build.BRAND?.lowercase() ?: ""
+        val manufacturer = Build.MANUFACTURER?.lowercase() ?: ""
+        val brand = Build.BRAND?.lowercase() ?: ""
         // Entries are scanned in order and the first match wins, so an earlier row takes
         // precedence when keywords overlap.
         for (entry in ROM_KEYWORDS) {
             val type = entry[0]
             for (i in 1 until entry.size) {
                 val kw = entry[i]
-                if (brand.contains(kw) || product.contains(kw)) return type
+                if (manufacturer.contains(kw) || brand.contains(kw)) return type
             }
         }
         return ROM_OTHER
