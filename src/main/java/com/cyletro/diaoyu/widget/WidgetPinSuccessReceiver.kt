@@ -14,15 +14,15 @@ class WidgetPinSuccessReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // A missing extra reads as 0, which is treated as "no id returned".
-        val rawExtra = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+        val pinnedId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
         // Defaults to "fishing_today" when the callback intent carries no type.
         val widgetType = intent.getStringExtra("widgetType")
             ?: "fishing_today"
 
         val instanceStore = WidgetInstanceStore(context)
         // 优先把本次 Pin 回传的 appWidgetId 记为 active。
-        if (rawExtra != 0) {
-            instanceStore.markActive(rawExtra.toString(), widgetType, bizKey = null)
+        if (pinnedId != 0) {
+            instanceStore.markActive(pinnedId.toString(), widgetType, bizKey = null)
         } else {
             // 未回传 appWidgetId 时，退而求其次：把当前已有的最后一个 id 记为 active。
             val ids = AppWidgetProvider.resolveAppWidgetIds(context)
@@ -34,7 +34,7 @@ class WidgetPinSuccessReceiver : BroadcastReceiver() {
         }
 
         // Pin 返回后立即触发一次静默刷新，让桌面即刻呈现最新数据。
-        val targetIds = if (rawExtra != 0) intArrayOf(rawExtra) else {
+        val targetIds = if (pinnedId != 0) intArrayOf(pinnedId) else {
             val resolved = AppWidgetProvider.resolveAppWidgetIds(context.applicationContext)
             if (resolved.isNotEmpty()) resolved else null
         }

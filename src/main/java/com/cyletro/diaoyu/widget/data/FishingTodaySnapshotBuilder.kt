@@ -102,12 +102,12 @@ object FishingTodaySnapshotBuilder {
         val cityName =
             base.city.displayName.trim().ifEmpty { base.city.name.trim() }.ifEmpty { "未设置城市" }
         val weatherText = now.text.trim()
-        val deg = now.windDir.trim()
-        val pwr = now.windScale.trim()
+        val windDir = now.windDir.trim()
+        val windScale = now.windScale.trim()
         val windText =
             when {
-                deg.isNotEmpty() && pwr.isNotEmpty() -> "$deg ${pwr}级"
-                pwr.isNotEmpty() -> "${pwr}级风"
+                windDir.isNotEmpty() && windScale.isNotEmpty() -> "$windDir ${windScale}级"
+                windScale.isNotEmpty() -> "${windScale}级风"
                 else -> "--"
             }
         val temperature = now.temp.trim().ifEmpty { "--" }
