@@ -26,12 +26,12 @@ class AppWidgetProvider : android.appwidget.AppWidgetProvider() {
         val app = context.applicationContext
         // The snapshot is read once under a single fixed key, so every placed instance shows the
         // same data.
-        val snapshot = WidgetSnapshotStore(app).read("widget:fishing_today:default:medium")
+        val snapshot = WidgetSnapshotStore(app).read(WidgetSnapshotStore.FISHING_TODAY_KEY)
         val instanceStore = WidgetInstanceStore(app)
         for (appWidgetId in appWidgetIds) {
             // Each id is recorded as active before it is drawn, so resolveAppWidgetIds can fall
             // back to this record when the system returns no ids.
-            instanceStore.markActive(appWidgetId.toString(), "fishing_today", null)
+            instanceStore.markActive(appWidgetId.toString(), WidgetInstanceStore.WIDGET_TYPE_FISHING_TODAY, null)
             updateAppWidget(context, appWidgetManager, appWidgetId, snapshot)
         }
     }
@@ -90,7 +90,7 @@ class AppWidgetProvider : android.appwidget.AppWidgetProvider() {
             // An explicit snapshot wins over the stored one. A null or empty id array both trigger
             // a lookup through resolveAppWidgetIds.
             val json = snapshotJson
-                ?: WidgetSnapshotStore(app).read("widget:fishing_today:default:medium")
+                ?: WidgetSnapshotStore(app).read(WidgetSnapshotStore.FISHING_TODAY_KEY)
             val manager = AppWidgetManager.getInstance(app)
             val ids = if (appWidgetIds == null || appWidgetIds.isEmpty()) resolveAppWidgetIds(app) else appWidgetIds
             // The JSON is parsed only for the log line. An unparseable snapshot is still passed
@@ -144,7 +144,7 @@ class AppWidgetProvider : android.appwidget.AppWidgetProvider() {
                 return ids
             }
             // 系统查询不到时，回退到 WidgetInstanceStore 记录的活跃实例 id。
-            val stored = WidgetInstanceStore(app).getActiveId("fishing_today")
+            val stored = WidgetInstanceStore(app).getActiveId(WidgetInstanceStore.WIDGET_TYPE_FISHING_TODAY)
             val storedId = stored?.toIntOrNull()
             if (storedId != null && storedId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 Log.w(TAG, "resolveAppWidgetIds fallback instanceStore id=$storedId")

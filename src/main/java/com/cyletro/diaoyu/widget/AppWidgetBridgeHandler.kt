@@ -77,7 +77,7 @@ class AppWidgetBridgeHandler(
                 val snapshotJson = call.argument<String>("snapshotJson") ?: "{}"
                 val configJson = call.argument<String>("configJson") ?: "{}"
                 WidgetSnapshotStore(appContext)
-                    .write("widget:fishing_today:default:medium", snapshotJson, configJson)
+                    .write(WidgetSnapshotStore.FISHING_TODAY_KEY, snapshotJson, configJson)
 
                 // Without launcher pin support, Flutter is told to show manual guidance and no
                 // system request is attempted.
@@ -123,7 +123,7 @@ class AppWidgetBridgeHandler(
     private fun writeSnapshot(call: MethodCall, result: MethodChannel.Result) {
         // Missing arguments fall back to the default fishing-today medium key and an empty JSON
         // object, so the store always gets non-null strings.
-        val storageKey = call.argument<String>("storageKey") ?: "widget:fishing_today:default:medium"
+        val storageKey = call.argument<String>("storageKey") ?: WidgetSnapshotStore.FISHING_TODAY_KEY
         val snapshotJson = call.argument<String>("snapshotJson") ?: "{}"
         val configJson = call.argument<String>("configJson") ?: "{}"
 

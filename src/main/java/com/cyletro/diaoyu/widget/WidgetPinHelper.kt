@@ -67,7 +67,7 @@ object WidgetPinHelper {
         )
         // Recorded before the pin request, so it is marked even when the request is refused or the
         // user never confirms.
-        WidgetInstanceStore(context).markRequestSent("fishing_today")
+        WidgetInstanceStore(context).markRequestSent(WidgetInstanceStore.WIDGET_TYPE_FISHING_TODAY)
         // A true result only means the launcher accepted the request and showed its dialog;
         // whether the widget gets added is known only when WidgetPinSuccessReceiver fires.
         val requested = appWidgetManager.requestPinAppWidget(provider, Bundle(), successPending)

@@ -65,12 +65,12 @@ object FishingTodaySnapshotBuilder {
             val json = data.toString()
 
             // 4) 写 medium 快照，medium_config 沿用已有值或 `{}`。
-            val configKey = "widget:fishing_today:default:medium_config"
+            val configKey = "${WidgetSnapshotStore.FISHING_TODAY_KEY}_config"
             val store = WidgetSnapshotStore(context)
             // The config entry is read back and written with the data, so a refresh never clears a
             // stored config; when none exists, "{}" is written.
             val existingConfig = store.read(configKey) ?: "{}"
-            store.write("widget:fishing_today:default:medium", json, existingConfig)
+            store.write(WidgetSnapshotStore.FISHING_TODAY_KEY, json, existingConfig)
 
             val score = data.opt("fishScore")
             val city = data.opt("cityName")
