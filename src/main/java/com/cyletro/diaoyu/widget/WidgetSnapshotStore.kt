@@ -36,8 +36,7 @@ class WidgetSnapshotStore(context: Context) {
 
         /** 把缓存快照标记为 error 状态（无可用快照时写入默认错误快照），返回写入的 JSON。 */
         fun writeErrorOverlay(context: Context): String {
-            val appCtx = context.applicationContext
-            val store = WidgetSnapshotStore(appCtx)
+            val store = WidgetSnapshotStore(context)
             val existing = store.read(FISHING_TODAY_KEY)
             // Keeps the stored config, or "{}" when none exists, so writing the overlay does not
             // clear it.
@@ -70,8 +69,7 @@ class WidgetSnapshotStore(context: Context) {
          * 把缓存快照标记为 loading 状态（无可用快照时写入默认加载中快照），返回写入的 JSON。
          */
         fun writeLoadingOverlay(context: Context): String {
-            val appCtx = context.applicationContext
-            val store = WidgetSnapshotStore(appCtx)
+            val store = WidgetSnapshotStore(context)
             val existing = store.read(FISHING_TODAY_KEY)
             val configJson = store.read("${FISHING_TODAY_KEY}_config") ?: "{}"
             val overlay = if (existing?.isNotEmpty() == true) {
